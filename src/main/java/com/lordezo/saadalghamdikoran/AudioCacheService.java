@@ -20,12 +20,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.ArraySet;
+import android.support.v4.util.ArraySet;
 import unnamed.AudioCache;
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.DeleteFileTask;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.StorageState;
 
 public class AudioCacheService extends Service implements AudioCache {

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.BroadcastSender;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistManagerStatus;
 
 /**
@@ -62,7 +62,7 @@ public class Audioplayer_1596119499_5ec6253177_PlaylistManager extends IntentSer
    private volatile Playlist.PlaylistFile playlistFile;
    private volatile Playlist.PlaylistExpander playlistExpander;
    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-   private BroadcastSender broadcastManager;
+   private LocalBroadcastManager broadcastManager;
 
    public Audioplayer_1596119499_5ec6253177_PlaylistManager() {
       super("Audioplayer_1596119499_5ec6253177_PlaylistManager");
@@ -167,7 +167,7 @@ public class Audioplayer_1596119499_5ec6253177_PlaylistManager extends IntentSer
    @Override
    public void onCreate() {
       super.onCreate();
-      broadcastManager = BroadcastSender.getInstance(this);
+      broadcastManager = LocalBroadcastManager.getInstance(this);
    }
 
    /*
@@ -327,11 +327,8 @@ public class Audioplayer_1596119499_5ec6253177_PlaylistManager extends IntentSer
                saveAfterExpanding = saveAfterExpanding && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                // The flag may already have been set by a CANCEL handled in onStartCommand() before
-               // this intent ran.
-               if (cancelled) {
-                  setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, currentPlaylist.id);
-               } else if (currentPlaylist != null) {
+               // this intent ran; that is reported below.
+               if (!cancelled) {
                   // Create the expander, run it, and set the playlist
                   final Resources res = getResources();
                   if (res != null) {
@@ -351,8 +348,8 @@ public class Audioplayer_1596119499_5ec6253177_PlaylistManager extends IntentSer
                   }
                }
 
-               // A cancelled expander wins over a returned playlist.
-               if (playlistExpander != null && playlistExpander.isCancelled()) {
+               // A cancellation wins over a returned playlist.
+               if (cancelled || playlistExpander != null && playlistExpander.isCancelled()) {
                   setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                   broadcastError(null, lastPlaylistId);
                } else if (playlist != null) {
