@@ -52,8 +52,8 @@ public class AudioCacheMap {
     }
 
     private void pushOut(final String uri, CacheItem item) {
-        if (item.downloaded && (item.fileName.length() > 0)) {
-            final String path = new File(getDirectory(), item.fileName).getAbsolutePath();
+        final String path = pathOf(item);
+        if (item.downloaded && (path.length() > 0)) {
             new DeleteFileTask(new DeleteFileTask.Callback() {
                 @Override
                 public void onDeleted(boolean success) {
@@ -121,8 +121,11 @@ public class AudioCacheMap {
 
     /** The absolute path of uri's file, or "" while it has no file name. */
     public String getFilePath(String uri) {
-        String fileName = getFileName(uri);
-        return (fileName.length() > 0) ? new File(getDirectory(), fileName).getAbsolutePath() : "";
+        return pathOf(getItem(uri));
+    }
+
+    private String pathOf(CacheItem item) {
+        return (item.fileName.length() > 0) ? new File(getDirectory(), item.fileName).getAbsolutePath() : "";
     }
 
     public String getDirectory() {
