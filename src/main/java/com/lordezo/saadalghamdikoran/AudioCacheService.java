@@ -306,7 +306,6 @@ public class AudioCacheService extends Service implements AudioCache {
         }
         NotificationCompat.Builder builder = getNotificationBuilder();
         Notification notification = builder.setContentText("").build();
-        showNotification(notification);
         if ((cache != null) && (uri != null) && (uri.length() > 0)) {
             // The downloaded flag is trusted only while the file still exists. If it is gone, the
             // item is downloaded again.
@@ -343,6 +342,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 ArrayList<String> badMimeTypes = new ArrayList<>();
                 badMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.lordezo.saadalghamdikoran.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+                // Only a download that is started raises the count, which its result lowers again.
+                showNotification(notification);
                 startService(intent);
                 // DOWNLOADING also adds the URL, so a URL started elsewhere becomes pending once
                 // its first event arrives.
@@ -446,8 +447,8 @@ public class AudioCacheService extends Service implements AudioCache {
                                 @Override
                                 public void onDeleted(boolean success) {
                                     if (success) {
-                                        AudioCacheService.this.cache.setDownloaded(uri, false);
-                                        AudioCacheService.this.cache.setStatus(uri, CacheItem.Status.READY);
+                                        cache.setDownloaded(uri, false);
+                                        cache.setStatus(uri, CacheItem.Status.READY);
                                         broadcastDeleted(uri, filePath);
                                     } else {
                                         broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
@@ -844,7 +845,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.lordezo.saadalghamdikoran.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.lordezo.saadalghamdikoran.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.lordezo.saadalghamdikoran.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.lordezo.saadalghamdikoran.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -121,6 +121,8 @@ public class Audioplayer_1596119499_5ec6253177_PlaylistManager extends IntentSer
                   setStatus(PlaylistManagerStatus.FRESH);
                   AudioService.notifyPlaylistLoaded(playlist);
                }
+            } else if (playlistFile.state == Playlist.PlaylistFile.PlaylistState.FAILED) {
+               setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             // This catch must stay above the IOException catch. FileNotFoundException is a
@@ -354,9 +356,7 @@ public class Audioplayer_1596119499_5ec6253177_PlaylistManager extends IntentSer
                   broadcastError(null, lastPlaylistId);
                } else if (playlist != null) {
                   setStatus(PlaylistManagerStatus.EXPANDED);
-                  // AudioService is told about the playlist as it was before expansion.
-                  // lastPlaylist becomes the expanded one just below.
-                  AudioService.notifyPlaylistExpanded(currentPlaylist);
+                  AudioService.notifyPlaylistExpanded(playlist);
                   if (playlist != null) {
                      Intent intentBroadcastExpanded = new Intent();
                      intentBroadcastExpanded.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -17,8 +17,8 @@ import unnamed.ScreenUtils;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
    /**
-    * This mirrors the base span count through setSpanCount(). The last computed value becomes the
-    * starting point for the next computation.
+    * This mirrors the base span count through setSpanCount(). Computed counts bypass it, so each
+    * computation starts from the base count.
     */
    protected int              spanCount;
    protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
@@ -77,8 +77,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    public void onAttachedToWindow(RecyclerView view) {
       super.onAttachedToWindow(view);
       recyclerRef = new WeakReference<RecyclerView>(view);
-      // The result is stored through setSpanCount(), so later calls start from this count.
-      setSpanCount(computeSpanCount(spanCount));
+      // The result goes to the superclass alone, so later calls still start from the base count.
+      super.setSpanCount(computeSpanCount(spanCount));
    }
 
    @Override
@@ -117,11 +117,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
          }
 
-         // This assumes the view's layout manager is a GridLayoutManager. The count is still
-         // computed from this outer manager's fields.
-         GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-         // Do the actual calculation
-         gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+         // Do the actual calculation; the result bypasses setSpanCount() so the base count stays.
+         ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
       }
    }
 }

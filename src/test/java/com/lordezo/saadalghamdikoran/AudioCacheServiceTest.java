@@ -180,6 +180,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("ALREADY_IN_CACHE"), names());
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -209,6 +210,9 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteActionRemovesTheFile() throws Exception {
         AudioCacheService service = bind();
+        AudioCacheMap map = new AudioCacheMap(8, null);
+        AudioCacheService.registerCache("delete.cache", map);
+        service.selectCache("delete.cache", false);
         String url = baseUrl + "001.mp3";
         service.requestDownload(url);
         runStartedServices();
@@ -217,11 +221,13 @@ public class AudioCacheServiceTest {
 
         received.clear();
         service.onStartCommand(command("DELETE", url), 0, 1);
+        // Another cache is selected before the deletion ends; the item is cleared in its own map.
+        service.selectCache("other.cache", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("DELETED"), names());
         assertFalse(file.exists());
-        assertFalse(service.hasFile(url));
-        assertEquals(CacheItem.Status.READY, service.getCacheItem(url).status);
+        assertFalse(map.isDownloaded(url));
+        assertEquals(CacheItem.Status.READY, map.getItem(url).status);
     }
 
     @Test

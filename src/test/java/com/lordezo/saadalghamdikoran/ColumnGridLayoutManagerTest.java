@@ -17,14 +17,19 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-   /** Shows a RecyclerView 1600 px wide with a ColumnGridLayoutManager of 3 spans; returns the count after layout. */
-   private int spanCountAfterLayout() {
+   /**
+    * Shows a RecyclerView 1600 px wide with a ColumnGridLayoutManager of 3 spans, attaching it the given number of
+    * times; returns the count after the last layout.
+    */
+   private int spanCountAfterLayout(int attachments) {
       Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
       RecyclerView recyclerView = new RecyclerView(activity);
       ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
       recyclerView.setLayoutManager(layoutManager);
-      activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
-      shadowOf(Looper.getMainLooper()).idle();
+      for (int i = 0; i < attachments; i++) {
+         activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
+         shadowOf(Looper.getMainLooper()).idle();
+      }
       assertEquals(1600, recyclerView.getWidth());
       return layoutManager.getSpanCount();
    }
@@ -32,13 +37,14 @@ public class ColumnGridLayoutManagerTest {
    @Test
    @Config(qualifiers = "w1200dp-h800dp-xlarge-mdpi")
    public void largeScreenSpanCountFollowsTheWidthAfterLayout() {
-      // Screen 1200 and 3 spans give columns of 400; a 1600 wide view fits 4 of them.
-      assertEquals(4, spanCountAfterLayout());
+      // Screen 1200 and 3 spans give columns of 400; a 1600 wide view fits 4 of them, however often it is attached.
+      assertEquals(4, spanCountAfterLayout(1));
+      assertEquals(4, spanCountAfterLayout(3));
    }
 
    @Test
    @Config(qualifiers = "w1200dp-h800dp-normal-mdpi")
    public void normalScreenKeepsTheSpanCount() {
-      assertEquals(3, spanCountAfterLayout());
+      assertEquals(3, spanCountAfterLayout(1));
    }
 }

@@ -1,6 +1,7 @@
 package com.lordezo.saadalghamdikoran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -106,6 +107,7 @@ public class PlaylistManagerTest {
       assertEquals(3, expanded.tracks.size());
       assertEquals("Al-Baqara", expanded.tracks.get(1).title);
       assertEquals("Saad Al-Ghamdi", expanded.artist);
+      assertSame(expanded, AudioService.playlist);
 
       Audioplayer_1596119499_5ec6253177_PlaylistManager.setLastPlaylist(null);
       assertEquals(Collections.singletonList("PLAYLIST_LOADED"),
