@@ -842,12 +842,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         // A non-empty message is rebroadcast; otherwise a bare ERROR is sent.
                         String errorMessage = intent.getStringExtra("com.lordezo.saadalghamdikoran.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.lordezo.saadalghamdikoran.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.lordezo.saadalghamdikoran.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.lordezo.saadalghamdikoran.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
