@@ -55,11 +55,11 @@ public class PlaylistManagerTest {
    @After
    public void tearDown() {
       LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-      Audioplayer_1596119499_5ec6253177_PlaylistManager.setLastPlaylist(null);
+      PlaylistManager.setLastPlaylist(null);
    }
 
    private static Intent intent(String action) {
-      return new Intent(PREFIX + "action." + action, null, RuntimeEnvironment.getApplication(), Audioplayer_1596119499_5ec6253177_PlaylistManager.class);
+      return new Intent(PREFIX + "action." + action, null, RuntimeEnvironment.getApplication(), PlaylistManager.class);
    }
 
    private static Intent expandIntent(String filename) {
@@ -75,7 +75,7 @@ public class PlaylistManagerTest {
    /** Runs the intent as Android would and returns the broadcast names it gave. */
    private List<String> run(Intent intent) {
       received.clear();
-      Robolectric.buildIntentService(Audioplayer_1596119499_5ec6253177_PlaylistManager.class, intent).create().handleIntent().destroy();
+      Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent().destroy();
       shadowOf(Looper.getMainLooper()).idle();
       List<String> names = new ArrayList<>();
       for (Intent broadcast : received) {
@@ -89,7 +89,7 @@ public class PlaylistManagerTest {
    }
 
    private PlaylistManagerStatus status() {
-      return Audioplayer_1596119499_5ec6253177_PlaylistManager.readStatus(app);
+      return PlaylistManager.readStatus(app);
    }
 
    private static Playlist playlistWithMetadata() {
@@ -101,19 +101,19 @@ public class PlaylistManagerTest {
 
    @Test
    public void expandThenSaveThenLoadGivesTheSameTracks() {
-      Audioplayer_1596119499_5ec6253177_PlaylistManager.setLastPlaylist(playlistWithMetadata());
+      PlaylistManager.setLastPlaylist(playlistWithMetadata());
       assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expandIntent("koran.json")));
-      Playlist expanded = Audioplayer_1596119499_5ec6253177_PlaylistManager.getLastPlaylist();
+      Playlist expanded = PlaylistManager.getLastPlaylist();
       assertEquals(3, expanded.tracks.size());
       assertEquals("Al-Baqara", expanded.tracks.get(1).title);
       assertEquals("Saad Al-Ghamdi", expanded.artist);
       assertSame(expanded, AudioService.playlist);
 
-      Audioplayer_1596119499_5ec6253177_PlaylistManager.setLastPlaylist(null);
+      PlaylistManager.setLastPlaylist(null);
       assertEquals(Collections.singletonList("PLAYLIST_LOADED"),
-         run(Audioplayer_1596119499_5ec6253177_PlaylistManager.createLoadIntent(app, "koran.json")));
+         run(PlaylistManager.createLoadIntent(app, "koran.json")));
       assertEquals("koran", lastExtra("PLAYLIST_ID"));
-      Playlist loaded = Audioplayer_1596119499_5ec6253177_PlaylistManager.getLastPlaylist();
+      Playlist loaded = PlaylistManager.getLastPlaylist();
       assertEquals("002.mp3", loaded.tracks.get(1).fileName);
       assertEquals("Surah 3", loaded.tracks.get(2).description);
       assertEquals("Album", loaded.album);
@@ -122,17 +122,17 @@ public class PlaylistManagerTest {
 
    @Test
    public void loadReportsStaleMissingAndEmptyNames() throws Exception {
-      Audioplayer_1596119499_5ec6253177_PlaylistManager.setLastPlaylist(playlistWithMetadata());
+      PlaylistManager.setLastPlaylist(playlistWithMetadata());
       run(intent("SAVE").putExtra(EXTRA + "FILENAME", "old.json"));
       Thread.sleep(20);
-      Intent stale = Audioplayer_1596119499_5ec6253177_PlaylistManager.createLoadIntent(app, "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L);
+      Intent stale = PlaylistManager.createLoadIntent(app, "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L);
       assertEquals(Collections.singletonList("PLAYLIST_NOT_LOADED"), run(stale));
       assertEquals("STALE", lastExtra("STATUS"));
 
-      run(Audioplayer_1596119499_5ec6253177_PlaylistManager.createLoadIntent(app, "missing.json"));
+      run(PlaylistManager.createLoadIntent(app, "missing.json"));
       assertEquals("NOT_FOUND", lastExtra("STATUS"));
 
-      assertEquals(Collections.singletonList("ERROR"), run(Audioplayer_1596119499_5ec6253177_PlaylistManager.createLoadIntent(app, "")));
+      assertEquals(Collections.singletonList("ERROR"), run(PlaylistManager.createLoadIntent(app, "")));
       assertEquals(PlaylistManagerStatus.ERROR_LOADING, status());
    }
 
@@ -141,22 +141,22 @@ public class PlaylistManagerTest {
       assertEquals(Collections.singletonList("ERROR"), run(expandIntent(null)));
       assertEquals(PlaylistManagerStatus.ERROR_EXPANDING, status());
 
-      Audioplayer_1596119499_5ec6253177_PlaylistManager.setLastPlaylist(playlistWithMetadata());
+      PlaylistManager.setLastPlaylist(playlistWithMetadata());
       assertEquals(Collections.singletonList("ERROR"), run(intent("SAVE")));
       assertEquals("ERROR_SAVING", lastExtra("STATUS"));
    }
 
    @Test
    public void cancelBeforeAQueuedExpandCancelsIt() {
-      Audioplayer_1596119499_5ec6253177_PlaylistManager.setLastPlaylist(playlistWithMetadata());
-      IntentServiceController<Audioplayer_1596119499_5ec6253177_PlaylistManager> controller =
-         Robolectric.buildIntentService(Audioplayer_1596119499_5ec6253177_PlaylistManager.class, expandIntent(null)).create();
+      PlaylistManager.setLastPlaylist(playlistWithMetadata());
+      IntentServiceController<PlaylistManager> controller =
+         Robolectric.buildIntentService(PlaylistManager.class, expandIntent(null)).create();
       controller.get().onStartCommand(intent("CANCEL"), 0, 1);
       controller.handleIntent();
       shadowOf(Looper.getMainLooper()).idle();
       assertEquals(1, received.size());
       assertEquals("CANCELLED_EXPANDING", lastExtra("STATUS"));
       assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, status());
-      assertEquals(0, Audioplayer_1596119499_5ec6253177_PlaylistManager.getLastPlaylist().tracks.size());
+      assertEquals(0, PlaylistManager.getLastPlaylist().tracks.size());
    }
 }

@@ -18,7 +18,7 @@ import unnamed.PlaylistManagerStatus;
  * shared preferences so other components can read it through readStatus() without binding to the
  * service.
  */
-public class Audioplayer_1596119499_5ec6253177_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
    private static final String PREFS_NAME = "com.lordezo.saadalghamdikoran.Audioplayer_1596119499_5ec6253177.PlaylistManager";
 
@@ -64,11 +64,11 @@ public class Audioplayer_1596119499_5ec6253177_PlaylistManager extends IntentSer
    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
    private LocalBroadcastManager broadcastManager;
 
-   public Audioplayer_1596119499_5ec6253177_PlaylistManager() {
-      super("Audioplayer_1596119499_5ec6253177_PlaylistManager");
+   public PlaylistManager() {
+      super("PlaylistManager");
    }
 
-   /** Used for reading status without having to instantiate Audioplayer_1596119499_5ec6253177_PlaylistManager. */
+   /** Used for reading status without having to instantiate PlaylistManager. */
    static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
       // Returns UNKNOWN if no status has ever been written.
       PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
@@ -81,9 +81,9 @@ public class Audioplayer_1596119499_5ec6253177_PlaylistManager extends IntentSer
       return status;
    }
 
-   /** Returns an intent to start a Audioplayer_1596119499_5ec6253177_PlaylistManager to load the playlist in "filename". */
+   /** Returns an intent to start a PlaylistManager to load the playlist in "filename". */
    static Intent createLoadIntent(Context context, String filename) {
-      Intent intent =  new Intent(ACTION_LOAD, null, context, Audioplayer_1596119499_5ec6253177_PlaylistManager.class);
+      Intent intent =  new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
       intent.putExtra(EXTRA_FILENAME, filename);
       // Zero turns the age check off, so any playlist age is accepted.
       intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
