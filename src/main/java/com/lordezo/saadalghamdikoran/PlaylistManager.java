@@ -83,10 +83,10 @@ public class PlaylistManager extends IntentService {
 
    /** Returns an intent to start a PlaylistManager to load the playlist in "filename". */
    static Intent createLoadIntent(Context context, String filename) {
-      Intent intent =  new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+      Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
       intent.putExtra(EXTRA_FILENAME, filename);
       // Zero turns the age check off, so any playlist age is accepted.
-      intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+      intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
       return intent;
    }
 
@@ -100,38 +100,36 @@ public class PlaylistManager extends IntentService {
    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
       Playlist playlist = null;
       playlistFile = new Playlist.PlaylistFile();
-      if (playlistFile != null) {
-         try {
-            // The time is taken before the read, so a slow read does not add to the playlist's
-            // age.
-            long now = System.currentTimeMillis();
-            // Read the playlist from the file (note that this blocks the thread)
-            playlistFile.read(this, filename);
-            // If not cancelled, and no errors
-            if (!playlistFile.isCancelled() && !(playlistFile.state == Playlist.PlaylistFile.PlaylistState.FAILED)) {
-               // Check age
-               long updatedMillisecsAgo = now - playlistFile.lastUpdatedMillis;
-               // A negative age, meaning a timestamp later than now, also counts as stale.
-               // Example: with a limit of 86,400,000, a file updated 90,000,000 ms ago is STALE.
-               if (maxAgeMillisecs > 0 && (updatedMillisecsAgo < 0 || updatedMillisecsAgo > maxAgeMillisecs)) {
-                  setStatus(PlaylistManagerStatus.STALE);
-               } else {
-                  // Make Playlist from file
-                  playlist = new Playlist(playlistFile, this);
-                  setStatus(PlaylistManagerStatus.FRESH);
-                  AudioService.notifyPlaylistLoaded(playlist);
-               }
-            } else if (playlistFile.state == Playlist.PlaylistFile.PlaylistState.FAILED) {
-               setStatus(PlaylistManagerStatus.ERROR_LOADING);
+      try {
+         // The time is taken before the read, so a slow read does not add to the playlist's
+         // age.
+         long now = System.currentTimeMillis();
+         // Read the playlist from the file (note that this blocks the thread)
+         playlistFile.read(this, filename);
+         // If not cancelled, and no errors
+         if (!playlistFile.isCancelled() && !(playlistFile.state == Playlist.PlaylistFile.PlaylistState.FAILED)) {
+            // Check age
+            long updatedMillisecsAgo = now - playlistFile.lastUpdatedMillis;
+            // A negative age, meaning a timestamp later than now, also counts as stale.
+            // Example: with a limit of 86,400,000, a file updated 90,000,000 ms ago is STALE.
+            if (maxAgeMillisecs > 0 && (updatedMillisecsAgo < 0 || updatedMillisecsAgo > maxAgeMillisecs)) {
+               setStatus(PlaylistManagerStatus.STALE);
+            } else {
+               // Make Playlist from file
+               playlist = new Playlist(playlistFile, this);
+               setStatus(PlaylistManagerStatus.FRESH);
+               AudioService.notifyPlaylistLoaded(playlist);
             }
-         } catch (FileNotFoundException e) {
-            // This catch must stay above the IOException catch. FileNotFoundException is a
-            // subclass, so it would never be reached otherwise.
-            setStatus(PlaylistManagerStatus.NOT_FOUND);
-         } catch (IOException e) {
-            e.printStackTrace();
+         } else if (playlistFile.state == Playlist.PlaylistFile.PlaylistState.FAILED) {
             setStatus(PlaylistManagerStatus.ERROR_LOADING);
          }
+      } catch (FileNotFoundException e) {
+         // This catch must stay above the IOException catch. FileNotFoundException is a
+         // subclass, so it would never be reached otherwise.
+         setStatus(PlaylistManagerStatus.NOT_FOUND);
+      } catch (IOException e) {
+         e.printStackTrace();
+         setStatus(PlaylistManagerStatus.ERROR_LOADING);
       }
       return playlist;
    }
@@ -140,7 +138,7 @@ public class PlaylistManager extends IntentService {
     * This is PREFS_NAME with a trailing dot.
     */
    public static String getPreferencesPrefix() {
-      return "com.lordezo.saadalghamdikoran.Audioplayer_1596119499_5ec6253177.PlaylistManager.";
+      return PREFS_NAME + ".";
    }
 
    /** Returns the last Playlist instance loaded */
@@ -195,9 +193,6 @@ public class PlaylistManager extends IntentService {
       if (playlist != null && filename != null && !"".equals(filename)) {
          setStatus(PlaylistManagerStatus.SAVING);
          playlistFile = new Playlist.PlaylistFile(playlist);
-         if (playlistFile == null) {
-            return;
-         }
          try {
             playlistFile.write(this, filename);
             setStatus(PlaylistManagerStatus.SAVED);
@@ -287,17 +282,15 @@ public class PlaylistManager extends IntentService {
                   setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                   broadcastError(filename, null);
                } else if (playlist != null) {
-                  if (playlist != null) {
-                     Intent intentBroadcastLoaded = new Intent();
-                     intentBroadcastLoaded.setAction(ACTION_PLAYLIST_LOADED);
-                     intentBroadcastLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                     // lastPlaylist is assigned before the broadcast, so receivers calling
-                     // getLastPlaylist() see the new playlist.
-                     lastPlaylist = playlist;
-                     intentBroadcastLoaded.putExtra(EXTRA_FILENAME, filename);
-                     intentBroadcastLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.sendBroadcast(intentBroadcastLoaded);
-                  }
+                  Intent intentBroadcastLoaded = new Intent();
+                  intentBroadcastLoaded.setAction(ACTION_PLAYLIST_LOADED);
+                  intentBroadcastLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                  // lastPlaylist is assigned before the broadcast, so receivers calling
+                  // getLastPlaylist() see the new playlist.
+                  lastPlaylist = playlist;
+                  intentBroadcastLoaded.putExtra(EXTRA_FILENAME, filename);
+                  intentBroadcastLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                  broadcastManager.sendBroadcast(intentBroadcastLoaded);
                } else {
                   Intent intentBroadcastLoaded = new Intent();
                   intentBroadcastLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -335,18 +328,16 @@ public class PlaylistManager extends IntentService {
                   final Resources res = getResources();
                   if (res != null) {
                      playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                     if (playlistExpander != null) {
-                        String[] filenamesArray = res.getStringArray(filenamesArrayId);
-                        String[] titlesArray = res.getStringArray(titlesArrayId);
-                        String[] descriptionsArray = res.getStringArray(descriptionsArrayId);
-                        String[] trackTypesArray = res.getStringArray(trackTypesArrayId);
-                        playlistExpander.description = currentPlaylist.description;
-                        playlistExpander.album = currentPlaylist.album;
-                        playlistExpander.artist = currentPlaylist.artist;
-                        playlistExpander.coverArt = currentPlaylist.coverArt;
-                        // This call blocks until expansion finishes or is cancelled.
-                        playlist = playlistExpander.expand(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
-                     }
+                     String[] filenamesArray = res.getStringArray(filenamesArrayId);
+                     String[] titlesArray = res.getStringArray(titlesArrayId);
+                     String[] descriptionsArray = res.getStringArray(descriptionsArrayId);
+                     String[] trackTypesArray = res.getStringArray(trackTypesArrayId);
+                     playlistExpander.description = currentPlaylist.description;
+                     playlistExpander.album = currentPlaylist.album;
+                     playlistExpander.artist = currentPlaylist.artist;
+                     playlistExpander.coverArt = currentPlaylist.coverArt;
+                     // This call blocks until expansion finishes or is cancelled.
+                     playlist = playlistExpander.expand(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
                   }
                }
 
@@ -357,14 +348,12 @@ public class PlaylistManager extends IntentService {
                } else if (playlist != null) {
                   setStatus(PlaylistManagerStatus.EXPANDED);
                   AudioService.notifyPlaylistExpanded(playlist);
-                  if (playlist != null) {
-                     Intent intentBroadcastExpanded = new Intent();
-                     intentBroadcastExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
-                     intentBroadcastExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                     lastPlaylist = playlist;
-                     intentBroadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.sendBroadcast(intentBroadcastExpanded);
-                  }
+                  Intent intentBroadcastExpanded = new Intent();
+                  intentBroadcastExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
+                  intentBroadcastExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                  lastPlaylist = playlist;
+                  intentBroadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                  broadcastManager.sendBroadcast(intentBroadcastExpanded);
                   if (saveAfterExpanding) {
                      // The save runs after the EXPANDED broadcast. Status then moves to SAVING and
                      // ends as SAVED or ERROR_SAVING.
