@@ -32,7 +32,7 @@ public interface AudioCache {
 
     void setItemStatus(String key, CacheItem.Status cacheStatus);
 
-    void setItemFlag(String uri, boolean cache);
+    void setItemFlag(String uri, boolean downloaded);
 
     void updateItem(String key, int progress, CacheItem.Status cacheStatus);
 }

@@ -121,12 +121,10 @@ public class AudioCacheService extends Service implements AudioCache {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                } else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -184,7 +182,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -229,7 +226,6 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     final void saveCache(String filename) {
-        AudioCacheMap cache = this.cache;
         startSaver(filename, cache);
     }
 
@@ -391,14 +387,11 @@ public class AudioCacheService extends Service implements AudioCache {
         broadcastManager.sendBroadcast(intent);
     }
 
-    /**
-     * The parameter shadows the cache field, hence the local name.
-     */
     @Override
-    public final void setItemFlag(String uri, boolean cache) {
-        AudioCacheMap cache1 = this.cache;
-        if (cache1 != null) {
-            cache1.setDownloaded(uri, cache);
+    public final void setItemFlag(String uri, boolean downloaded) {
+        AudioCacheMap cache = this.cache;
+        if (cache != null) {
+            cache.setDownloaded(uri, downloaded);
         }
     }
 
@@ -500,8 +493,7 @@ public class AudioCacheService extends Service implements AudioCache {
     public final String getFilePath(String uri) {
         AudioCacheMap cache = this.cache;
         if (cache != null) {
-            String filePath = cache.getFilePath(uri);
-            return filePath;
+            return cache.getFilePath(uri);
         } else {
             return "";
         }
@@ -511,8 +503,7 @@ public class AudioCacheService extends Service implements AudioCache {
     public final String getFileName(String uri) {
         AudioCacheMap cache = this.cache;
         if (cache != null) {
-            String fileName = cache.getFileName(uri);
-            return fileName;
+            return cache.getFileName(uri);
         } else {
             return "";
         }
@@ -574,9 +565,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.lordezo.saadalghamdikoran.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
@@ -585,10 +574,8 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.lordezo.saadalghamdikoran.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
@@ -598,10 +585,8 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.lordezo.saadalghamdikoran.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
@@ -610,9 +595,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.lordezo.saadalghamdikoran.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -700,7 +683,7 @@ public class AudioCacheService extends Service implements AudioCache {
         super.onTaskRemoved(intent);
     }
 
-    @Override // android.app.Service
+    @Override
     public boolean onUnbind(Intent intent) {
         return true;
     }
@@ -770,15 +753,15 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (!isSelectedCacheFile) {
                         // the download belongs to another cache file, so let the updater record it there
                         String toPath = intent.getStringExtra("com.lordezo.saadalghamdikoran.extra.TO_PATH");
-                        if ((audioCacheFilename != null) && !audioCacheFilename.isEmpty() && (fromUri != null) && !fromUri.isEmpty() && (toPath != null) && !toPath.isEmpty()) {
-                            Intent intent2 = new Intent("com.lordezo.saadalghamdikoran.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        if ((audioCacheFilename != null) && !audioCacheFilename.isEmpty() && (toPath != null) && !toPath.isEmpty()) {
+                            Intent updaterIntent = new Intent("com.lordezo.saadalghamdikoran.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // The downloader's extras are copied first so the updater gets them
                             // all. The three puts below then override the keys it relies on.
-                            if (intent != null) intent2.putExtras(intent.getExtras());
-                            intent2.putExtra("com.lordezo.saadalghamdikoran.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            intent2.putExtra("com.lordezo.saadalghamdikoran.extra.KEY", fromUri);
-                            intent2.putExtra("com.lordezo.saadalghamdikoran.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.lordezo.saadalghamdikoran.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            updaterIntent.putExtra("com.lordezo.saadalghamdikoran.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.lordezo.saadalghamdikoran.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1019,23 +1002,21 @@ public class AudioCacheService extends Service implements AudioCache {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.lordezo.saadalghamdikoran.extra.MERGE_AND_DELETE", false);
                     boolean loaded = false;
                     if (mergeAndDelete) {
-                        if ((loadedFilename != null) && (loadedFilename.length() > 0) && !loadedFilename.equals(currentFilename)) {
+                        if (!loadedFilename.equals(currentFilename)) {
                             AudioCacheMap cache = findCache(loadedFilename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteCallback;
-                                    cache.statusListener = statusCallback;
-                                    if (cache != AudioCacheService.this.cache) {
-                                        if (AudioCacheService.this.cache != null) {
-                                            cache.mergeFrom(AudioCacheService.this.cache);
-                                        }
+                                cache.deleteListener = deleteCallback;
+                                cache.statusListener = statusCallback;
+                                if (cache != AudioCacheService.this.cache) {
+                                    if (AudioCacheService.this.cache != null) {
+                                        cache.mergeFrom(AudioCacheService.this.cache);
                                     }
-                                    AudioCacheService.this.cache = cache;
-                                    // The merged map is registered under currentFilename, not
-                                    // loadedFilename, so that findCache(currentFilename) returns
-                                    // it.
-                                    registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cache);
                                 }
+                                AudioCacheService.this.cache = cache;
+                                // The merged map is registered under currentFilename, not
+                                // loadedFilename, so that findCache(currentFilename) returns
+                                // it.
+                                registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cache);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
                                 File cacheFile = getFileStreamPath(loadedFilename);
