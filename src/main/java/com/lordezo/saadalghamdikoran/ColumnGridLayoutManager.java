@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -108,13 +107,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       @Override
       public final void onGlobalLayout() {
          // Remove this listener so it runs only once
-         View view = recyclerView;
          // removeGlobalOnLayoutListener() is the name before API 16;
          // removeOnGlobalLayoutListener() replaces it from API 16.
-         if (Build.VERSION.SDK_INT < 16) {
-            view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
          } else {
-            view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
          }
 
          // Do the actual calculation; the result bypasses setSpanCount() so the base count stays.
